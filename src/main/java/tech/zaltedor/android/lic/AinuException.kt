@@ -1,0 +1,6 @@
+package tech.zaltedor.android.lic
+
+/**
+ * Signals a license or setup problem; the message is the only detail given.
+ */
+class AinuException(message: String) : Exception(message)
