@@ -234,13 +234,13 @@ class AinuLicense : Plugin<Project> {
                     }
                 }
                 // Missing values become "" or an empty list, so the task fields are never null.
-                this.secretKey = secretKey ?: ""
-                this.env = env ?: ""
-                this.hashedId = hashedId ?: ""
-                this.libPath = libPath ?: emptyList()
-                this.variantsExecute = variantInfoExecute
-                this.buildTypeExecute = buildType
-                this.buildConfigTaskName = task
+                it.secretKey = secretKey ?: ""
+                it.env = env ?: ""
+                it.hashedId = hashedId ?: ""
+                it.libPath = libPath ?: emptyList()
+                it.variantsExecute = variantInfoExecute
+                it.buildTypeExecute = buildType
+                it.buildConfigTaskName = task
             }
         // finalizedBy only orders the tasks: verification runs after BuildConfig generation.
         // named() fails if the task does not exist.

@@ -36,7 +36,7 @@ class LivenessLicense(private val appId: String?, private val secret: String?, p
      * Missing settings are reported before any network call, checked in the order app id, secret,
      * mode. The second value is then empty.
      */
-    fun verify(dataVerify: LicenseRequest): Pair<String, String> {
+    fun verify(dataVerify: LicenseRequest): Pair<String, String?> {
         if (appId == null)  return Pair("Partner not found. Please verify your app id and contact to the AINU team.", "")
         if (secret == null)  return Pair("Secret key not found, Please use ext.set(\"ainu.secretKey\", \"String; <secret-key>\") to build.gradle(:app).", "")
         if (mode == null) return Pair("Not set environment. Please use ext.set(\"ainu.env\", \"String; [DEV, SIT, UAT, PROD]\") to build.gradle(:app).", "")
@@ -48,7 +48,7 @@ class LivenessLicense(private val appId: String?, private val secret: String?, p
      * The two calls run in order. The client-credentials grant yields a bearer token, which the
      * license check then sends in X-Authorization.
      */
-    private fun keyExchange(appId: String, secret: String, dataVerify: LicenseRequest): Pair<String, String> {
+    private fun keyExchange(appId: String, secret: String, dataVerify: LicenseRequest): Pair<String, String?> {
         val body = AuthRequest(appId, secret, "client_credentials")
         val (code, response) = BaseService(mode!!).doPost("auth/token", hashMapOf("X-Request-Id" to "android_license_onbuild_${generateTimestamp()}"), body)
         return when (code) {
@@ -74,7 +74,7 @@ class LivenessLicense(private val appId: String?, private val secret: String?, p
         }
     }
 
-    private fun licenseCheck(token: String, dataVerify: LicenseRequest): Pair<String, String> {
+    private fun licenseCheck(token: String, dataVerify: LicenseRequest): Pair<String, String?> {
         val (code, response) = BaseService(mode!!).doPost(
             "mobile/license/check-build",
             hashMapOf(
@@ -113,7 +113,7 @@ class LivenessLicense(private val appId: String?, private val secret: String?, p
      * Maps the server's GAT-E codes to L codes with the same number, so GAT-E005 gives L005. A
      * body that cannot be parsed yields a message that includes the raw response.
      */
-    private fun validateErrorResponse(response: String): String {
+    private fun validateErrorResponse(response: String?): String {
         return try {
             val jsonResponse = gson.fromJson(response, ErrorResponse::class.java)
             when (jsonResponse.code) {
