@@ -50,12 +50,12 @@ class AinuLicense : Plugin<Project> {
                 modeBuildTypeMap[buildTypeName] = mode?.toString()
                 val hashedId = buildType.extensions.extraProperties.properties["ainu.hashedID"]
                 hashedIdBuildTypeMap[buildTypeName] = hashedId?.toString()
-                val aarFiles = buildType.extensions.extraProperties.properties["ainu.aarFiles"]
+                val aarFiles = buildType.extensions.extraProperties.properties["ainu.libPath"]
                 val aarFilesStr = aarFiles?.toString()
                 // A missing or blank list leaves no entry, so a later lookup returns null.
-                // Splitting on "," keeps the spaces, so "a.aar, b.aar" gives "a.aar" and " b.aar".
+                // Each path is trimmed, so "a.aar, b.aar" gives "a.aar" and "b.aar".
                 if (!aarFilesStr.isNullOrBlank()) {
-                    aarFilesBuildTypeMap[buildTypeName] = aarFilesStr.split(",")
+                    aarFilesBuildTypeMap[buildTypeName] = aarFilesStr.split(",").map { it.trim() }
                 }
                 buildTypesInfo.add(buildTypeName)
                 appIdBuildTypeMap[buildTypeName] = appIdBuildType
@@ -83,10 +83,10 @@ class AinuLicense : Plugin<Project> {
                 modeFlavorMap[flavorName] = mode?.toString()
                 val hashedId = productFlavor.extensions.extraProperties.properties["ainu.hashedID"]
                 hashedIdFlavorMap[flavorName] = hashedId?.toString()
-                val aarFiles = productFlavor.extensions.extraProperties.properties["ainu.aarFiles"]
+                val aarFiles = productFlavor.extensions.extraProperties.properties["ainu.libPath"]
                 val aarFilesStr = aarFiles?.toString()
                 if (aarFilesStr != null && !aarFilesStr.isNullOrBlank()) {
-                    aarFilesFlavorMap[flavorName] = aarFilesStr.split(",")
+                    aarFilesFlavorMap[flavorName] = aarFilesStr.split(",").map { it.trim() }
                 } else {
                     aarFilesFlavorMap[flavorName] = null
                 }
