@@ -68,14 +68,14 @@ class BaseService(
             val status = urlConnection.responseCode
 
             // Non-2xx responses are read from the error stream so the server's error body is still
-            // returned.
+            // returned; an error with no body has no error stream and gives an empty body.
             val inputStream = if (status in 200..299) {
                 BufferedInputStream(urlConnection.inputStream)
             } else {
-                BufferedInputStream(urlConnection.errorStream)
+                urlConnection.errorStream?.let { BufferedInputStream(it) }
             }
 
-            val responseString = readStream(inputStream)
+            val responseString = inputStream?.let { readStream(it) } ?: ""
             return Pair(status, responseString)
         } catch (e: IOException) {
             e.printStackTrace()
