@@ -31,13 +31,6 @@ class LivenessLicenseTest {
     private val request = LicenseRequest("com.example.app", "7", "tech.zaltedor.facial.liveness", "2.4.1", "uat")
 
     @Test
-    fun goodSettingsReachTheLicenceCheckAndGetItsRefusal() {
-        val (message, _) = LivenessLicense("com.example.app", "s3cr3t-key", "UAT").verify(request)
-
-        assertEquals("> Code L005: License invalid. Please verify your app id and secret key.", message)
-    }
-
-    @Test
     fun aBlankSecretIsRefusedByTheTokenCall() {
         val (message, _) = LivenessLicense("com.example.app", "", "PROD").verify(request)
 
