@@ -24,8 +24,8 @@ class AinuLicense : Plugin<Project> {
     private var appId: String? = null
     private var appVersion: String? = null
     private val taskGenerateBuildConfig = arrayListOf<String>()
-    private val taskCompileGenerateBuildConfig = arrayListOf<String>()
-    private val taskKaptGenerateBuildConfig = arrayListOf<String>()
+    private val taskCompileJavaWithJavac = arrayListOf<String>()
+    private val taskKaptGenerateStubs = arrayListOf<String>()
 
     override fun apply(project: Project) {
         // Deferred to afterEvaluate so that build types, flavors and their extra properties from
@@ -116,12 +116,12 @@ class AinuLicense : Plugin<Project> {
                 }
                 if (taskName.indexOf("compile") != -1) {
                     if (taskName.indexOf("JavaWithJavac") != -1) {
-                        taskCompileGenerateBuildConfig.add(taskName)
+                        taskCompileJavaWithJavac.add(taskName)
                     }
                 }
                 if (taskName.indexOf("kaptGenerateStubs") != -1) {
                     if (taskName.indexOf("Kotlin") != -1) {
-                        taskKaptGenerateBuildConfig.add(taskName)
+                        taskKaptGenerateStubs.add(taskName)
                     }
                 }
 
@@ -129,14 +129,12 @@ class AinuLicense : Plugin<Project> {
             // Added to the main Java sources so that anything written here is compiled into every
             // variant.
             val generatePath = project.buildDir.toString() + "/generated/source/ainuConfig"
-            val generatedDir = project.file(generatePath.toString())
+            val generatedDir = project.file(generatePath)
             if(!generatedDir.exists()) {
                 generatedDir.mkdirs()
             }
             val androidExtension = project.extensions.getByType(AppExtension::class.java)
-            val pathResource = ArrayList<String>()
-            pathResource.add(generatePath)
-            androidExtension.sourceSets.getByName("main").java.srcDirs(pathResource)
+            androidExtension.sourceSets.getByName("main").java.srcDirs(generatePath)
             taskGenerateBuildConfig.forEach {
                 // For example, "generateFreeDebugBuildConfig" gives "FreeDebug".
                 val variants = it.replace("generate", "").replace("BuildConfig", "")
@@ -149,7 +147,7 @@ class AinuLicense : Plugin<Project> {
         // For "FreeDebug" this gives "ainuVerifyLicenseFreeDebug", which runs before
         // "compileFreeDebugJavaWithJavac".
         val nameTask = "ainuVerifyLicense${variants}"
-        val nameJavaPreCompileTask = "compile${variants}JavaWithJavac"
+        val nameJavaCompileTask = "compile${variants}JavaWithJavac"
         val ainuGenerateBuildConfigTask =
             project.tasks.register(nameTask, AinuGenerateBuildConfigTask::class.java) {
                 var buildType = ""
@@ -250,7 +248,7 @@ class AinuLicense : Plugin<Project> {
         // Runs the variant's Java compile after verification, so that task must exist under that
         // name.
         ainuGenerateBuildConfigTask.configure { taskConfig ->
-            taskConfig.finalizedBy(project.tasks.named(nameJavaPreCompileTask))
+            taskConfig.finalizedBy(project.tasks.named(nameJavaCompileTask))
         }
     }
 }
