@@ -72,7 +72,7 @@ open class AinuGenerateBuildConfigTask: DefaultTask() {
         secretKey.length.also { len ->
             if (len != 0)
                 maskSecret += secretKey[0]
-            var maskLength = when {
+            val maskLength = when {
                 len >= 4 -> len - 4
                 len == 3 -> len - 2
                 len == 2 -> len - 1
@@ -82,8 +82,7 @@ open class AinuGenerateBuildConfigTask: DefaultTask() {
                 maskSecret += '*'
             }
             if (len >= 4) {
-                val val4 = secretKey.substring(len - 4, len)
-                maskSecret += val4
+                maskSecret += secretKey.substring(len - 4, len)
             }
         }
         println("""
@@ -188,7 +187,7 @@ open class AinuGenerateBuildConfigTask: DefaultTask() {
             val buildConfigFile = File(generatedDir, "AinuConfig.java")
 
             // The value starts with "sha256" only when appId was hashed above.
-            var hash256 = if (hashedId.lowercase() == "true") "sha256" else ""
+            val hash256 = if (hashedId.lowercase() == "true") "sha256" else ""
             val codeConfig = """
                     |package $sdkId;
                     |
