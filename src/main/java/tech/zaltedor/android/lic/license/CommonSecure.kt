@@ -11,9 +11,6 @@ class CommonSecure {
     @Throws(Exception::class)
     fun encrypt(plaintext: ByteArray, secretKey: SecretKey): ByteArray? {
         val secureRandom = SecureRandom()
-        val key = ByteArray(16)
-        secureRandom.nextBytes(key)
-
         // Generate a random IV
         val iv = ByteArray(12)
         secureRandom.nextBytes(iv)
